@@ -193,7 +193,7 @@ public class UsersListModel extends AbstractListModel {
                 }
             }
             if ("refresh-users".equals(message.getDefaultValue())) {
-                messageService.publish(CHANNEL_CONTROL, "available");
+                publishAvailability(store.getCurrentRepository());
             }
         }
 
