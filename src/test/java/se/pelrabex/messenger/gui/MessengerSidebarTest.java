@@ -65,7 +65,6 @@ public class MessengerSidebarTest {
             for (Window window : Window.getWindows()) {
                 window.dispose();
             }
-            return null;
         });
     }
 
@@ -124,16 +123,12 @@ public class MessengerSidebarTest {
         MessageDialog chat = ada.doubleClick("Bo Berg");
         assertTrue(chat.isVisible());
         type(chat, "hello", 0);
-        onEdt(() -> {
-            chat.setVisible(false);
-            return null;
-        });
+        onEdt(() -> chat.setVisible(false));
 
         JList<?> list = find(ada.sidebar, JList.class, null);
         onEdt(() -> {
             list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, true,
                     MouseEvent.BUTTON3));
-            return null;
         });
         click(popupItems(), "Chat");
         assertSame(chat, dialog("Bo Berg"));
@@ -167,10 +162,7 @@ public class MessengerSidebarTest {
         new Peer("Bo Berg", false, 1).activate();
         new Peer("Cy Carlsson", false, 2).activate();
 
-        onEdt(() -> {
-            find(ada.sidebar, JButton.class, "Broadcast message").doClick();
-            return null;
-        });
+        onEdt(() -> find(ada.sidebar, JButton.class, "Broadcast message").doClick());
         MessageDialog broadcast = dialog("Broadcast message");
         assertNotNull(find(broadcast, JLabel.class, "Broadcast message."));
         type(broadcast, "all", 0);
@@ -214,10 +206,7 @@ public class MessengerSidebarTest {
         List<JMenuItem> items = popupItems();
         assertEquals(Arrays.asList("Clear", "Select All"), texts(items));
 
-        onEdt(() -> {
-            history.select(0, 3);
-            return null;
-        });
+        onEdt(() -> history.select(0, 3));
         rightClick(history);
         items = popupItems();
         assertEquals(Arrays.asList("Clear", "Copy", "Select All"), texts(items));
@@ -290,7 +279,6 @@ public class MessengerSidebarTest {
                 frame.add(sidebar.getContent());
                 frame.pack();
                 frame.setVisible(true);
-                return null;
             });
             return this;
         }
@@ -298,7 +286,7 @@ public class MessengerSidebarTest {
         void deactivate() throws Exception {
             sidebar.deactivate(null);
             sidebar = null;
-            onEdt(() -> null);
+            onEdt(() -> { });
         }
 
         List<String> listed() throws Exception {
@@ -322,6 +310,10 @@ public class MessengerSidebarTest {
             });
             return dialog(name);
         }
+    }
+
+    private static void onEdt(Runnable task) throws Exception {
+        SwingUtilities.invokeAndWait(task);
     }
 
     private static <T> T onEdt(Callable<T> task) throws Exception {
@@ -403,21 +395,17 @@ public class MessengerSidebarTest {
             input.setText(text);
             input.dispatchEvent(new KeyEvent(input, KeyEvent.KEY_PRESSED, 0, modifiers,
                     KeyEvent.VK_ENTER, '\n'));
-            return null;
         });
     }
 
     private static void rightClick(JComponent component) throws Exception {
+        JPopupMenu open = visiblePopup();
         onEdt(() -> {
-            for (Window window : Window.getWindows()) {
-                JPopupMenu open = find(window, JPopupMenu.class, null);
-                if (open != null) {
-                    open.setVisible(false);
-                }
+            if (open != null) {
+                open.setVisible(false);
             }
             component.dispatchEvent(new MouseEvent(component, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1,
                     false, MouseEvent.BUTTON3));
-            return null;
         });
     }
 
@@ -452,9 +440,6 @@ public class MessengerSidebarTest {
     }
 
     private static void click(List<JMenuItem> items, String text) throws Exception {
-        onEdt(() -> {
-            items.get(texts(items).indexOf(text)).doClick();
-            return null;
-        });
+        onEdt(() -> items.get(texts(items).indexOf(text)).doClick());
     }
 }
