@@ -45,9 +45,4 @@ public class MTUserHeader {
     public int hashCode() {
         return Long.hashCode(id);
     }
-
-    @Override
-    public String toString() {
-        return fullName;
-    }
 }
