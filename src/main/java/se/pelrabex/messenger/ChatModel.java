@@ -90,7 +90,7 @@ public class ChatModel {
             dialog = new MessageDialog(this, otherUser, new MessageProducer() {
                 @Override
                 public void sendMessage(final String message) {
-                    messageExecutor.submit(new Runnable() {
+                    messageExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
                             messageService.publish(CHANNEL_MESSAGE, message, otherUser);
