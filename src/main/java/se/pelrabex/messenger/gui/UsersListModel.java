@@ -97,6 +97,7 @@ public class UsersListModel extends AbstractListModel {
         // Peers are told of the disconnect while still subscribed, so they remove this user.
         messageService.publish(CHANNEL_CONTROL, "disconnected");
         messageService.unsubscribe(CHANNEL_CONTROL, userListener);
+        messageService.removeMessageServiceListener(serviceListener);
         store.removeRepositoryStateListener(repoListener);
     }
 

@@ -44,6 +44,10 @@ public class MessageService {
         serviceListeners.add(listener);
     }
 
+    public void removeMessageServiceListener(MessageServiceListener listener) {
+        serviceListeners.remove(listener);
+    }
+
     public void publish(String channel, String value) {
         publish(channel, value, null);
     }
