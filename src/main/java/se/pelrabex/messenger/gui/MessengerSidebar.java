@@ -171,19 +171,19 @@ public class MessengerSidebar extends JPanel implements Sidebar {
                 // The popup trigger is checked on both press and release because platforms differ
                 // in which event carries it.
                 if (evt.isPopupTrigger()) {
-                    doStuff(evt);
+                    maybeShowPopup(evt);
                 }
             }
 
             @Override
             public void mouseReleased(MouseEvent evt) {
                 if (evt.isPopupTrigger()) {
-                    doStuff(evt);
+                    maybeShowPopup(evt);
                 }
             }
 
             // Only show the popup when clicking on the selected entry
-            private void doStuff(MouseEvent evt) {
+            private void maybeShowPopup(MouseEvent evt) {
                 // locationToIndex returns the nearest row, so a click below the last entry counts
                 // as that entry.
                 if (!lstUsers.isSelectionEmpty() && lstUsers.locationToIndex(evt.getPoint()) == lstUsers.getSelectedIndex()) {
