@@ -225,7 +225,7 @@ public class MessengerSidebar extends JPanel implements Sidebar {
         });
         jScrollPane1.setViewportView(lstUsers);
 
-        jLabel1.setFont(new java.awt.Font("Tahoma", 0, 15));
+        jLabel1.setFont(new Font("Tahoma", Font.PLAIN, 15));
         jLabel1.setHorizontalAlignment(SwingConstants.CENTER);
         jLabel1.setText(Babel.getInstance().getString("MessengerSidebar.logged_in_users"));
 
